@@ -45,6 +45,8 @@ public class DeviceHelper {
 
     private String _GcmToken;
 
+    private Activity _activity;
+
     public DeviceHelper() {
     }
 
@@ -58,8 +60,8 @@ public class DeviceHelper {
     }
 
     /**
-     * Reads the current activity from UnityPlayer by reflection. Returns null if Unity is not
-     * present.
+     * Reads the current activity from UnityPlayer by reflection. Falls back to the activity given
+     * to init when no Unity activity is found.
      */
     private Activity getActivity() {
         Activity activity = null;
@@ -71,12 +73,11 @@ public class DeviceHelper {
             Log.i(TAG, "initUnity Error : " + e.getMessage());
         }
 
-        return activity;
+        return activity != null ? activity : _activity;
     }
 
     /**
-     * Depends on getActivity, so it throws NullPointerException when no Unity activity can be
-     * found.
+     * Depends on getActivity, so it throws NullPointerException when no activity can be found.
      */
     protected Context getContext() {
 
@@ -84,9 +85,10 @@ public class DeviceHelper {
     }
 
     /**
-     * The activity argument goes unused. The context always comes from the Unity activity lookup.
+     * Keeps the activity, which getActivity falls back to when no Unity activity is found.
      */
     public void init( Activity activity) {
+        _activity = activity;
         // DevicHelper에서 사용되는 플래그 값 설정
         try {
             // Metadata 값을 얻어와 알림 표시 플래그 값을 가져온다.
