@@ -9,12 +9,17 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.PlayStoreBillingService;
 import com.dormedor.devicehelper.DeviceHelper;
+import com.dormedor.googlepaymenthelper.GooglePaymentHelper;
+import com.dormedor.googlepaymenthelper.PurchaseActivity;
 import com.dormedor.devicehelper.GcmListener;
 import com.dormedor.pandoraunitybase.PandoraUnityBaseActivity;
 
@@ -22,9 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The game's start: Android and the Unity engine launch the base activity, and the game's scripts
@@ -33,6 +43,8 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
+    private int printed;
+    private PlayStoreBillingService store;
 
     @Test
     public void run() throws Exception {
@@ -81,5 +93,66 @@ public class GameExample {
         device.setClipboardData("ARENA-COUPON-42", "Copied to clipboard");
         ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText() + ", toast: " + ShadowToast.getTextOfLatestToast());
+    
+        // Payments. Android's part: the Play Store's billing service, bound by its intent.
+        store = new PlayStoreBillingService(game);
+        store.addProduct("inapp", "gem_100", "100 Gems", "$0.99");
+        store.addProduct("subs", "vip_month", "VIP Pass", "$4.99");
+        shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
+
+        GooglePaymentHelper payment = GooglePaymentHelper.getInstance();
+        payment.initUnity("Shop", "OnPayment");
+        printResponses(1);
+        payment.setSkuList(new String[]{"gem_100"});
+        payment.setSubsSkuList(new String[]{"vip_month"});
+        // The game's scripts reach updateInventory through JNI, which passes over Java's access rules.
+        Method updateInventory = GooglePaymentHelper.class.getDeclaredMethod("updateInventory");
+        updateInventory.setAccessible(true);
+        updateInventory.invoke(payment);
+        printResponses(2);
+        System.out.println("getAllSkuDetails: " + payment.getAllSkuDetails());
+
+        payment.purchase("gem_100", "player-1");
+        runPurchaseActivity(game);
+        printResponses(3);
+        store.approveNextPurchase();
+        payment.purchase("gem_100", "player-1");
+        runPurchaseActivity(game);
+        printResponses(4);
+        store.approveNextPurchase();
+        payment.subscribe("vip_month", "player-1");
+        runPurchaseActivity(game);
+        printResponses(5);
+        System.out.println("getAllPurchases: " + payment.getAllPurchases());
+        payment.consume("gem_100");
+        printResponses(6);
+        System.out.println("getAllPurchases: " + payment.getAllPurchases());
+        payment.destroy();
+    }
+
+    /** Android's part of a purchase: PurchaseActivity with the intent that the helper started, the Play Store's buy screen, and its answer handed back. */
+    private void runPurchaseActivity(Activity game) {
+        Intent started = shadowOf(game.getApplication()).getNextStartedActivity();
+        ActivityController<PurchaseActivity> controller = Robolectric.buildActivity(PurchaseActivity.class, started).setup();
+        ShadowActivity.IntentSenderRequest buy = shadowOf(controller.get()).getLastIntentSenderRequest();
+        Intent answer = store.answerBuy(shadowOf(game.getApplication()).getNextStartedActivity());
+        int resultCode = answer.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        shadowOf(controller.get()).callOnActivityResult(buy.requestCode, resultCode, answer);
+        controller.pause().stop().destroy();
+    }
+
+    /** Prints what reached the game through UnityPlayer.UnitySendMessage, waiting until there are n messages in all. */
+    private void printResponses(int n) throws InterruptedException {
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("Unity");
+        for (int tries = 0; tries < 100 && sent.size() < n; tries++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            sent = ShadowLog.getLogsForTag("Unity");
+        }
+        for (; printed < sent.size(); printed++) {
+            System.out.println("UnitySendMessage " + sent.get(printed).msg);
+        }
     }
 }
