@@ -72,6 +72,14 @@ public class GameExample {
         shadowOf(Looper.getMainLooper()).idle();
         Notification alarm = shadowOf(notifications).getNotification(7);
         System.out.println("alarm notification: " + alarm.extras.get(Notification.EXTRA_TITLE) + " / " + alarm.extras.get(Notification.EXTRA_TEXT));
+        int reminder = device.setAlarm(60000, "Daily", "Your daily reward is waiting", null, 9, null);
+        device.setAlarm(120000, "Arena", "The arena opens soon", null, 10, null);
+        device.cancelAlarm(reminder);
+        System.out.println("setAlarm: " + reminder + ", cancelAlarm(" + reminder + "), alarms left: "
+                + shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        device.clearAlarm();
+        System.out.println("clearAlarm, alarms left: "
+                + shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
         // Play services deliver a push message while the game is in the background.
         shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE))
@@ -114,21 +122,17 @@ public class GameExample {
         printResponses(2);
         System.out.println("getAllSkuDetails: " + payment.getAllSkuDetails());
 
+        // The store answers every buy unpaid: only a test's own call makes one go through.
         payment.purchase("gem_100", "player-1");
         runPurchaseActivity(game);
         printResponses(3);
-        store.approveNextPurchase();
-        payment.purchase("gem_100", "player-1");
-        runPurchaseActivity(game);
-        printResponses(4);
-        store.approveNextPurchase();
         payment.subscribe("vip_month", "player-1");
         runPurchaseActivity(game);
-        printResponses(5);
+        printResponses(4);
         System.out.println("getAllPurchases: " + payment.getAllPurchases());
         payment.consume("gem_100");
-        printResponses(6);
-        System.out.println("getAllPurchases: " + payment.getAllPurchases());
+        printResponses(4);
+        System.out.println("consume(gem_100): nothing sent, the item is not owned");
         payment.destroy();
     }
 

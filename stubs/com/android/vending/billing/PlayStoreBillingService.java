@@ -18,8 +18,8 @@ import java.util.UUID;
 /**
  * Stand-in for the Play Store's side of in-app billing: the binder that the app binds, and the buy
  * screen's answer. It knows the products that it is given, owns no purchases at first, and every
- * buy ends unpaid (user cancelled) unless approveNextPurchase() makes the next one go through. Its
- * signature is a digest of the purchase JSON, not a key's signature.
+ * buy ends unpaid (user cancelled) unless a test's own call to approveNextPurchase() lets the next
+ * one through. Its signature is a digest of the purchase JSON, not a key's signature.
  */
 public class PlayStoreBillingService extends IInAppBillingService.Stub {
     public static final String ACTION_BUY = "com.android.vending.billing.PURCHASE";
