@@ -285,7 +285,7 @@ public class IabHelper {
         int response = getResponseCode(skuDetails);
         if (response != BILLING_RESPONSE_RESULT_OK) return response;
         for (String json : skuDetails.getStringArrayList("DETAILS_LIST")) {
-            inv.addSkuDetails(new SkuDetails(itemType, json));
+            inv.addSkuDetails(new SkuDetails(json));
         }
         return BILLING_RESPONSE_RESULT_OK;
     }

@@ -7,12 +7,10 @@ import org.json.JSONObject;
  * A product's details as the store describes them in JSON.
  */
 public class SkuDetails {
-    String mItemType;
     String mSku;
     String mJson;
 
-    public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-        mItemType = itemType;
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
         mJson = jsonSkuDetails;
         mSku = new JSONObject(jsonSkuDetails).optString("productId");
     }
