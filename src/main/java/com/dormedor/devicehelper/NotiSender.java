@@ -66,10 +66,11 @@ public class NotiSender {
         if( imgUrl != null && !imgUrl.isEmpty() ) {
             try {
                 // Downloads the image asynchronously, then posts the notification with it. An
-                // invalid URL drops the notification entirely.
+                // invalid URL posts the notification without the image.
                 ImageDownloader downloader = new ImageDownloader(context, title, message, notifyId, execParam, options);
                 downloader.execute(new URL(imgUrl));
             } catch( MalformedURLException e ) {
+                notifyNotification(context, title, message, null, notifyId, execParam, options);
             }
         } else {
             notifyNotification(context, title, message, null, notifyId, execParam, options);
@@ -175,8 +176,8 @@ public class NotiSender {
         }
 
 
-        // Request code 0 together with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent. Tapping an older notification launches with the newest execParam.
+        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent only between intents
+        // that match, and execParam is in the data, so each notification keeps its own.
         PendingIntent p = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Resources r = context.getApplicationContext().getResources();

@@ -240,11 +240,11 @@ public class GooglePaymentHelper implements IabBroadcastReceiver.IabBroadcastLis
 	}
 	
 	/**
-	 * Only purchases present in the cached inventory are consumed; with no matching purchase no
-	 * "consume" response is sent.
+	 * Only purchases present in the cached inventory are consumed; with no matching purchase, or no
+	 * inventory yet, no "consume" response is sent.
 	 */
 	public void consume(final String productId){
-		if(mInventory.hasPurchase(productId)){
+		if(mInventory != null && mInventory.hasPurchase(productId)){
 			
 			getActivity().runOnUiThread(new Runnable() {
 				@Override

@@ -78,8 +78,9 @@ public class PurchaseActivity extends Activity{
 
 			if (result.isSuccess()) {
 				// Adds the purchase to the cached inventory so consume can find it without a new
-				// query; this throws if no inventory query has succeeded yet.
-				GooglePaymentHelper.getInstance().mInventory.addPurchase(purchase);
+				// query; before any inventory query has succeeded there is none to add it to.
+				if (GooglePaymentHelper.getInstance().mInventory != null)
+					GooglePaymentHelper.getInstance().mInventory.addPurchase(purchase);
 				DebugLog("Purchase successful.");
 			}else {
 				DebugLog("Error purchasing: " + result);

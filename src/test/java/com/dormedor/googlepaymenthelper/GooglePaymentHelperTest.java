@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
@@ -38,6 +39,7 @@ public class GooglePaymentHelperTest {
     private PandoraUnityBaseActivity game;
     private PlayStoreBillingService store;
     private GooglePaymentHelper helper;
+    private boolean rotateDuringBuy;
 
     @Before
     public void startGameWithStore() throws Exception {
@@ -90,6 +92,11 @@ public class GooglePaymentHelperTest {
         ActivityController<PurchaseActivity> controller = Robolectric.buildActivity(PurchaseActivity.class, started).setup();
         ShadowActivity.IntentSenderRequest buy = shadowOf(controller.get()).getLastIntentSenderRequest();
         if (buy != null) {
+            if (rotateDuringBuy) {
+                Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+                turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+                controller.configurationChange(turned);
+            }
             Intent answer = store.answerBuy(shadowOf(app).getNextStartedActivity());
             int resultCode = answer.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
             shadowOf(controller.get()).callOnActivityResult(buy.requestCode, resultCode, answer);
@@ -194,6 +201,29 @@ public class GooglePaymentHelperTest {
         helper.updateInventory();
         last(5);
         assertEquals("[]", helper.getAllPurchases());
+    }
+
+    @Test
+    public void purchaseAndConsumeBeforeAnyInventoryQuery() throws Exception {
+        helper.initUnity("Shop", "OnPayment");
+        last(1);
+        store.approveNextPurchase();
+        helper.purchase("gem_100", "");
+        runPurchaseActivity();
+        assertEquals("ok", last(2).getString("code"));
+
+        helper.consume("gem_100");
+        assertEquals(2, responses(3).size());
+    }
+
+    @Test
+    public void turningTheDeviceDuringTheBuyScreenKeepsThePurchase() throws Exception {
+        initAndQuery();
+        store.approveNextPurchase();
+        rotateDuringBuy = true;
+        helper.purchase("gem_100", "");
+        runPurchaseActivity();
+        assertEquals("ok", last(3).getString("code"));
     }
 
     @Test
