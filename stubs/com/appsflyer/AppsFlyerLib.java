@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the AppsFlyer SDK's AppsFlyerLib: the attribution listener that the app sets, and
- * the two accessors that the attribution callback calls.
+ * the two helpers that the attribution callback calls.
  */
 public class AppsFlyerLib {
     static final String PREFS_NAME = "appsflyer-data";
@@ -19,13 +19,13 @@ public class AppsFlyerLib {
 
     public static AttributionListener attributionListener;
 
-    static void access$4400(Map<String, String> attribution) {
+    static void notifyAppOpenAttribution(Map<String, String> attribution) {
         if (attributionListener != null) {
             attributionListener.onAppOpenAttribution(attribution);
         }
     }
 
-    static void access$5700(Context context, String key, String value) {
+    static void savePreference(Context context, String key, String value) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 }

@@ -39,7 +39,7 @@ public class AttributionCallbackTest {
     }
 
     private AttributionTask.Callback callback(Context held) {
-        return new AppsFlyerLib$3(new AppsFlyerLib(), captured, new WeakReference<Context>(held));
+        return new DeepLinkAttributionCallback(new AppsFlyerLib(), captured, new WeakReference<Context>(held));
     }
 
     private String saved() {

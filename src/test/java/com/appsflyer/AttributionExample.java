@@ -36,10 +36,10 @@ public class AttributionExample {
         Map<String, String> result = new HashMap<String, String>();
         result.put("media_source", "promo");
         result.put("campaign", "winter");
-        new AppsFlyerLib$3(new AppsFlyerLib(), deepLink, new WeakReference<Context>(context)).onSuccess(result);
+        new DeepLinkAttributionCallback(new AppsFlyerLib(), deepLink, new WeakReference<Context>(context)).onSuccess(result);
         System.out.println("saved: " + context.getSharedPreferences(AppsFlyerLib.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString("deeplinkAttribution", null));
 
-        new AppsFlyerLib$3(new AppsFlyerLib(), deepLink, new WeakReference<Context>(context)).onError("network timeout");
+        new DeepLinkAttributionCallback(new AppsFlyerLib(), deepLink, new WeakReference<Context>(context)).onError("network timeout");
     }
 }

@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * Attribution callback that merges the task result into the captured map, saves it as JSON under
  * the context held weakly, then forwards it.
  */
-final class AppsFlyerLib$3
+final class DeepLinkAttributionCallback
         implements AttributionTask.Callback
 {
     private AppsFlyerLib lib;
-    private Map map;
-    private WeakReference reference;
+    private Map<String, String> map;
+    private WeakReference<Context> reference;
 
-    AppsFlyerLib$3(AppsFlyerLib lib, Map map, WeakReference reference)
+    DeepLinkAttributionCallback(AppsFlyerLib lib, Map<String, String> map, WeakReference<Context> reference)
     {
         this.lib = lib;
         this.map = map;
@@ -41,14 +41,14 @@ final class AppsFlyerLib$3
     public final void onSuccess(Map<String, String> result)
     {
         // Result entries overwrite any existing keys in the captured map before it is saved.
-        Iterator iterator = result.keySet().iterator();
+        Iterator<String> iterator = result.keySet().iterator();
         while (iterator.hasNext())
         {
-            String key = (String)iterator.next();
+            String key = iterator.next();
             this.map.put(key, result.get(key));
         }
         saveDeeplinkAttribution(this.map);
-        AppsFlyerLib.access$4400(this.map);
+        AppsFlyerLib.notifyAppOpenAttribution(this.map);
     }
 
     private void saveDeeplinkAttribution(Map<String, String> attribution)
@@ -57,7 +57,7 @@ final class AppsFlyerLib$3
         if (this.reference.get() != null)
         {
             String json = new JSONObject(attribution).toString();
-            AppsFlyerLib.access$5700((Context)this.reference.get(), "deeplinkAttribution", json);
+            AppsFlyerLib.savePreference(this.reference.get(), "deeplinkAttribution", json);
         }
     }
 }
