@@ -56,7 +56,7 @@ public class AlarmHelper {
             JSONObject alarmDatas = new JSONObject(sharedPref.getString("alarmDatas", "{}"));
             Iterator<String> keys = alarmDatas.keys();
             while( keys.hasNext() ) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 alarmIdMap.put(Integer.parseInt(key), alarmDatas.getInt(key));
             }
 

@@ -275,7 +275,7 @@ public class DeviceHelper {
     }
 
     public String getDeviceInfo() {
-        Map<String, String> deviceInfoMap = new HashMap();
+        Map<String, String> deviceInfoMap = new HashMap<String, String>();
 
         deviceInfoMap.put("Model", Build.MODEL);
         deviceInfoMap.put("AndroidVersion", Build.VERSION.RELEASE);
@@ -321,7 +321,7 @@ public class DeviceHelper {
             @Override
             public void run() {
 
-                ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", data);
                 clipboard.setPrimaryClip(clip);
                 if( completeMsg != null && !completeMsg.isEmpty() )

@@ -101,24 +101,23 @@ public class NotiSender {
      * Returns false below API 26 so the caller falls back to the compat path. Otherwise it posts
      * on a notification channel and returns true.
      */
-    protected static boolean notifyNotification_Oreo(Context context, int smallIconId, Bitmap bitmap, PendingIntent pendingIntent,
-                                                             String title, String message, Bitmap bitmap2, int notifyNo) {
+    protected static boolean notifyNotification_Oreo(Context context, int smallIconId, Bitmap largeIcon, PendingIntent pendingIntent,
+                                                             String title, String message, Bitmap bigPicture, int notifyNo) {
 
-        if( Build.VERSION.SDK_INT < 26 ){
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ){
             return false;
         } else {
-            String NOTIFICATION_CHANNEL_ID = context.getPackageName();
             Notification.Builder builder = new Notification.Builder(context, "default");
 
             builder.setContentTitle(title);
             builder.setContentText(message);
-            if (bitmap2 != null) {
-                builder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap2).setSummaryText(message));
+            if (bigPicture != null) {
+                builder.setStyle(new Notification.BigPictureStyle().bigPicture(bigPicture).setSummaryText(message));
             } else {
                 builder.setStyle(new Notification.BigTextStyle().bigText(message).setBigContentTitle(title));
             }
 
-            builder.setLargeIcon(bitmap);
+            builder.setLargeIcon(largeIcon);
             builder.setSmallIcon(smallIconId);
             builder.setContentIntent(pendingIntent);
             builder.setAutoCancel(true);
@@ -158,7 +157,7 @@ public class NotiSender {
         return true;
     }
 
-    protected static void notifyNotification(Context context, String title, String message, Bitmap bitmap2,
+    protected static void notifyNotification(Context context, String title, String message, Bitmap bigPicture,
                                              int notifyNo, String execParam, String options) {
 
         if (message == null || message.isEmpty()) return;
@@ -203,7 +202,7 @@ public class NotiSender {
         if (drawableIdSmall == 0) drawableIdSmall = icon;
         if (drawableIdLarge == 0) drawableIdLarge = icon;
 
-        Bitmap bitmap = BitmapFactory.decodeResource(r, drawableIdLarge);
+        Bitmap largeIcon = BitmapFactory.decodeResource(r, drawableIdLarge);
         // An empty title is replaced with the application label, or with "" if the label cannot be
         // read.
         if (title == null || title.isEmpty()) {
@@ -214,7 +213,7 @@ public class NotiSender {
             }
         }
 
-        if( notifyNotification_Oreo(context, drawableIdSmall, bitmap, p, title, message, bitmap2, notifyNo) ) {
+        if( notifyNotification_Oreo(context, drawableIdSmall, largeIcon, p, title, message, bigPicture, notifyNo) ) {
             return;
         }
 
@@ -225,11 +224,11 @@ public class NotiSender {
             nb.setPriority(Notification.PRIORITY_MAX);//PRIORITY_MAX, 즉 최대값으로 설정하고 알림을 발생시키면 날아오자 마자 크게 뜨게 된다.
         }
         nb.setSmallIcon(drawableIdSmall);
-        nb.setLargeIcon(bitmap);
+        nb.setLargeIcon(largeIcon);
         nb.setContentTitle(title);
         nb.setContentText(message);
-        if (bitmap2 != null) {
-            nb.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap2).setSummaryText(message));
+        if (bigPicture != null) {
+            nb.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(message));
         } else {
             nb.setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title));
         }
