@@ -61,11 +61,11 @@ public class ActivityHelper {
     }
 
     private void mLog(String msg) {
-        Log.i("PANDORA_ACTIVITY_HELPER", msg);
+        Log.i(TAG, msg);
     }
 
     private void mLogErr(String msg) {
-        Log.e("PANDORA_ACTIVITY_HELPER", msg);
+        Log.e(TAG, msg);
     }
 
 
