@@ -56,7 +56,7 @@ public final class AdPaneList extends ArrayList<AdItem> {
         String html = get(0).getHtml();
 
         for (AdItem adItem : this) {
-            for (AdFile file : (ArrayList<AdFile>) adItem.files) {
+            for (AdFile file : adItem.files) {
                 String regex = "\\$\\{" + file.name + "\\}";
                 html = html.replaceAll(regex, "file://" + file.getPath());
             }

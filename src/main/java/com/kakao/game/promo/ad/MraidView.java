@@ -71,7 +71,7 @@ public final class MraidView extends WebView {
         }
     }
 
-    final void dispatchCommand(String commandName, HashMap params) {
+    final void dispatchCommand(String commandName, HashMap<String, String> params) {
         if (commandName.equals("open")) {
             openUrl(params);
         } else if (commandName.equals("close")) {
@@ -93,9 +93,9 @@ public final class MraidView extends WebView {
         completeNativeCall(commandName);
     }
 
-    private void openUrl(HashMap params) {
-        String url = (String) params.get("url");
-        String altUrl = (String) params.get("altUrl");
+    private void openUrl(HashMap<String, String> params) {
+        String url = params.get("url");
+        String altUrl = params.get("altUrl");
 
         Logger.log(TAG, "open, url: %s, altUrl: %s", url, altUrl);
 
@@ -108,11 +108,11 @@ public final class MraidView extends WebView {
         }
     }
 
-    private void purchase(HashMap params) {
-        String promotionId = (String) params.get("promotionId");
-        String name = (String) params.get("name");
-        String productId = (String) params.get("productId");
-        int quantity = Integer.parseInt((String) params.get("quantity"));
+    private void purchase(HashMap<String, String> params) {
+        String promotionId = params.get("promotionId");
+        String name = params.get("name");
+        String productId = params.get("productId");
+        int quantity = Integer.parseInt(params.get("quantity"));
         PromoPurchase purchase = new PromoPurchase(promotionId, name, productId, quantity);
 
         Logger.log(TAG, "purchase: %s", purchase.toString());
@@ -120,14 +120,14 @@ public final class MraidView extends WebView {
         PromoManager.getInstance().purchase(this.promotionId, purchase);
     }
 
-    private void reward(HashMap params) {
-        String promotionId = (String) params.get("promotionId");
-        int n = Integer.parseInt((String) params.get("count"));
-        ArrayList rewards = new ArrayList();
+    private void reward(HashMap<String, String> params) {
+        String promotionId = params.get("promotionId");
+        int n = Integer.parseInt(params.get("count"));
+        ArrayList<PromoReward> rewards = new ArrayList<PromoReward>();
 
         for (int i = 0; i < n; i++) {
-            String name = (String) params.get("name" + i);
-            int quantity = Integer.parseInt((String) params.get("quantity" + i));
+            String name = params.get("name" + i);
+            int quantity = Integer.parseInt(params.get("quantity" + i));
 
             rewards.add(new PromoReward(promotionId, name, quantity));
         }
@@ -151,10 +151,10 @@ public final class MraidView extends WebView {
         Logger.log(TAG, "close");
     }
 
-    private void blockCampaign(HashMap params) {
-        boolean blocked = Boolean.valueOf((String) params.get("blocked"));
-        String promotionId = (String) params.get("promotionId");
-        String untilDate = (String) params.get("untilDate");
+    private void blockCampaign(HashMap<String, String> params) {
+        boolean blocked = Boolean.valueOf(params.get("blocked"));
+        String promotionId = params.get("promotionId");
+        String untilDate = params.get("untilDate");
         String key = String.format("blockedPromotions.%s", promotionId);
 
         if (blocked) {
@@ -166,17 +166,17 @@ public final class MraidView extends WebView {
         Logger.log(TAG, "blockCampaign, blocked: %s, promotionId: %s, untilDate: %s", blocked, promotionId, untilDate);
     }
 
-    private void trackEvent(HashMap params) {
-        String eventName = (String) params.get("eventName");
-        String ask = (String) params.get("ask");
+    private void trackEvent(HashMap<String, String> params) {
+        String eventName = params.get("eventName");
+        String ask = params.get("ask");
 
         Logger.log(TAG, "trackEvent, eventName: %s, ask: %s", eventName, ask);
 
         EventTracker.getInstance().track(eventName, ask);
     }
 
-    private void trackUrl(HashMap params) {
-        String url = (String) params.get("url");
+    private void trackUrl(HashMap<String, String> params) {
+        String url = params.get("url");
         HttpRequest request = new HttpRequest(url, "GET");
 
         Logger.log(TAG, "trackUrl: %s", request.url);
@@ -184,8 +184,8 @@ public final class MraidView extends WebView {
         request.send();
     }
 
-    private void log(HashMap params) {
-        String message = (String) params.get("message");
+    private void log(HashMap<String, String> params) {
+        String message = params.get("message");
 
         Logger.log(TAG, "[mraid log] " + message);
     }
@@ -205,11 +205,11 @@ public final class MraidView extends WebView {
         JSONObject json = JsonUtil.create();
 
         JsonUtil.put(json, "placementType", placementType);
-        JsonUtil.put(json, "viewable", Boolean.valueOf(true));
-        JsonUtil.put(json, "maxSize.width", (Double) maxSize.get("width"));
-        JsonUtil.put(json, "maxSize.height", (Double) maxSize.get("height"));
-        JsonUtil.put(json, "screenSize.width", (Double) screenSize.get("width"));
-        JsonUtil.put(json, "screenSize.height", (Double) screenSize.get("height"));
+        JsonUtil.put(json, "viewable", true);
+        JsonUtil.put(json, "maxSize.width", maxSize.get("width"));
+        JsonUtil.put(json, "maxSize.height", maxSize.get("height"));
+        JsonUtil.put(json, "screenSize.width", screenSize.get("width"));
+        JsonUtil.put(json, "screenSize.height", screenSize.get("height"));
 
         runJs(String.format("mraidbridge.fireChangeEvent(%s)", json.toString()));
     }
@@ -221,11 +221,11 @@ public final class MraidView extends WebView {
     protected void sendSupportedFeatures() {
         JSONObject json = JsonUtil.create();
 
-        JsonUtil.put(json, "supports.purchase", Boolean.valueOf(true));
-        JsonUtil.put(json, "supports.reward", Boolean.valueOf(true));
-        JsonUtil.put(json, "supports.blockCampaign", Boolean.valueOf(true));
-        JsonUtil.put(json, "supports.trackEvent", Boolean.valueOf(true));
-        JsonUtil.put(json, "supports.trackUrl", Boolean.valueOf(true));
+        JsonUtil.put(json, "supports.purchase", true);
+        JsonUtil.put(json, "supports.reward", true);
+        JsonUtil.put(json, "supports.blockCampaign", true);
+        JsonUtil.put(json, "supports.trackEvent", true);
+        JsonUtil.put(json, "supports.trackUrl", true);
 
         runJs(String.format("mraidbridge.fireChangeEvent(%s)", json.toString()));
     }
